@@ -691,7 +691,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 						if (dashFrame >= DASH_FRAMES) dashFrame = 0;
 						// Check for collision with target
 						dist = Vec2D.distance(rainbowDash.x, rainbowDash.y, clouds[targetCloud].posX, clouds[targetCloud].posY);
-						if (dist < CLOUD_RADIUS) {
+						if (dist <= CLOUD_RADIUS) {
 							rainbowState = RAINBOW_STATE_ATTACKING;
 							// Coming from above plays CLOUD_SMASH01: 5 frames, with the cloud
 							// breaking at frame 2 and fading 255 / 5 = 51 per render. Coming from
@@ -824,7 +824,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 					if (dashFrame >= DASH_FRAMES) dashFrame = 0;
 					// Check for collision with sleeping cloud
 					dist = Vec2D.distance(rainbowDash.x, rainbowDash.y, sleepingCloud.posX, sleepingCloud.posY);
-					if (dist < CLOUD_RADIUS) {
+					if (dist <= CLOUD_RADIUS) {
 						rainbowState = RAINBOW_STATE_SLEEPING;
 						timeVisibilityLost = System.currentTimeMillis();
 						sleepingFrame = 0;
