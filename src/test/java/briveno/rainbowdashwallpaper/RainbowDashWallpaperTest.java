@@ -83,8 +83,8 @@ public class RainbowDashWallpaperTest {
 		for (int sets = 0; sets < 40 && !(above && below); sets++) {
 			int[] hit = runToNextSmash();
 			// The smash sprite's top is Dash's centre less 24 and the cloud's top its centre less 32
-			boolean fromAbove = hit[2] - hit[1] < 8;
-			assertEquals(fromAbove ? 1 : 2, hit[3]);
+			boolean fromAbove = hit[3] - hit[1] < 8;
+			assertEquals(fromAbove ? 1 : 2, hit[4]);
 			above |= fromAbove;
 			below |= !fromAbove;
 			assertTrue(runUntil(1000, d -> d.contains("drawable/smashed_cloud at")));
@@ -104,8 +104,7 @@ public class RainbowDashWallpaperTest {
 			if (mode.equals("n") || mode.equals("f")) {
 				// She hovers at (180, 180) until the set is in place
 				int[] expected = nearest(at(CLOUDS), 180 - 48, 180 - 32, mode.equals("f"));
-				int[] hit = runToNextSmash();
-				assertArrayEquals(mode, expected, new int[] {hit[0], hit[1]});
+				assertHit(expected, runToNextSmash());
 			} else if (mode.equals("r")) {
 				for (int i = 0; i < 5; i++) runToNextSmash();
 				assertTrue(runUntil(10000, d -> at(CLOUDS).stream().anyMatch(c -> c[0] + 96 <= 0 || c[0] >= 480)));
@@ -124,16 +123,15 @@ public class RainbowDashWallpaperTest {
 		assertEquals(3, clouds.size());
 		touch(clouds.get(1), clouds);
 		int[] hit = runToNextSmash();
-		assertArrayEquals(clouds.get(1), new int[] {hit[0], hit[1]});
+		assertHit(clouds.get(1), hit);
 
 		set("target_mode", "tn");
 		assertTrue(runUntil(3000, d -> d.contains("_sheet")));
 		clouds = at(CLOUDS);
-		int[] headedFor = nearest(clouds, hit[0], hit[1], false);
+		int[] headedFor = nearest(clouds, hit[2], hit[3] - 8, false);
 		int[] other = clouds.get(clouds.get(0) == headedFor ? 1 : 0);
 		touch(other, clouds);
-		hit = runToNextSmash();
-		assertArrayEquals(other, new int[] {hit[0], hit[1]});
+		assertHit(other, runToNextSmash());
 	}
 
 	@Test
@@ -385,15 +383,20 @@ public class RainbowDashWallpaperTest {
 		return false;
 	}
 
-	// Runs to the frame where Dash hits a cloud: {cloud's left, top, smash sprite's top, smash 1 or 2}
+	// Runs to the frame where Dash hits a cloud: {nearest cloud's left, top, smash sprite's left, top, smash 1 or 2}
 	private int[] runToNextSmash() {
 		assertTrue(runUntil(30000, d -> !d.contains("cloud_smash")));
 		assertTrue(runUntil(30000, d -> d.contains("cloud_smash")));
 		int[] smash = at("cloud_smash0\\d").get(0);
-		// The hit cloud's centre lies within 5 px of Dash's
 		int[] cloud = nearest(at(CLOUDS), smash[0], smash[1] - 8, false);
-		assertTrue(Math.hypot(cloud[0] - smash[0], cloud[1] - smash[1] + 8) < 6);
-		return new int[] {cloud[0], cloud[1], smash[1], drawn().contains("cloud_smash01") ? 1 : 2};
+		int[] hit = {cloud[0], cloud[1], smash[0], smash[1], drawn().contains("cloud_smash01") ? 1 : 2};
+		assertHit(cloud, hit);
+		return hit;
+	}
+
+	// The hit cloud's centre lies within 5 px of Dash's, whose sprite is 16 px less tall
+	private static void assertHit(int[] cloud, int[] hit) {
+		assertTrue(Math.hypot(cloud[0] - hit[2], cloud[1] - hit[3] + 8) < 6);
 	}
 
 	// Counts the smashes until Dash heads for the sleeping cloud
