@@ -122,16 +122,17 @@ public class RainbowDashWallpaperTest {
 		List<int[]> clouds = at(CLOUDS);
 		assertEquals(3, clouds.size());
 		touch(clouds.get(1), clouds);
-		int[] hit = runToNextSmash();
-		assertHit(clouds.get(1), hit);
+		assertHit(clouds.get(1), runToNextSmash());
 
+		// "Touch, else nearest": she sets off for the nearest cloud and turns to the farthest when it is touched
+		host.engine.onVisibilityChanged(false);
 		set("target_mode", "tn");
-		assertTrue(runUntil(3000, d -> d.contains("_sheet")));
+		start();
+		assertTrue(runUntil(8000, d -> d.contains("_sheet")));
 		clouds = at(CLOUDS);
-		int[] headedFor = nearest(clouds, hit[2], hit[3] - 8, false);
-		int[] other = clouds.get(clouds.get(0) == headedFor ? 1 : 0);
-		touch(other, clouds);
-		assertHit(other, runToNextSmash());
+		int[] farthest = nearest(clouds, 180 - 48, 180 - 32, true);
+		touch(farthest, clouds);
+		assertHit(farthest, runToNextSmash());
 	}
 
 	@Test
@@ -385,7 +386,7 @@ public class RainbowDashWallpaperTest {
 
 	// Runs to the frame where Dash hits a cloud: {nearest cloud's left, top, smash sprite's left, top, smash 1 or 2}
 	private int[] runToNextSmash() {
-		assertTrue(runUntil(30000, d -> !d.contains("cloud_smash")));
+		if (drawn().contains("cloud_smash")) assertTrue(runUntil(30000, d -> !d.contains("cloud_smash")));
 		assertTrue(runUntil(30000, d -> d.contains("cloud_smash")));
 		int[] smash = at("cloud_smash0\\d").get(0);
 		int[] cloud = nearest(at(CLOUDS), smash[0], smash[1] - 8, false);
