@@ -217,8 +217,7 @@ public class RainbowDashWallpaperTest {
 		set("sleep_time", "5");
 		set("sleep_dur", "5");
 		start();
-		assertEquals(5, smashesUntilSleep());
-		assertTrue(runUntil(20000, this::asleep));
+		assertEquals(5, smashesUntilAsleep());
 		hideFor(4 * 60_000);
 		assertTrue(asleep(drawn()));
 		hideFor(60_000);
@@ -231,16 +230,14 @@ public class RainbowDashWallpaperTest {
 		set("sleep_time", "1");
 		set("sleep_dur", "r");
 		start();
-		assertEquals(1, smashesUntilSleep());
-		assertTrue(runUntil(20000, this::asleep));
+		assertEquals(1, smashesUntilAsleep());
 		hideFor(4 * 60_000);
 		assertTrue(asleep(drawn()));
 		hideFor(56 * 60_000);
 		assertTrue(runUntil(5000, this::awake));
 
 		set("sleep_dur", "f");
-		assertEquals(1, smashesUntilSleep());
-		assertTrue(runUntil(20000, this::asleep));
+		assertEquals(1, smashesUntilAsleep());
 		hideFor(3 * 60 * 60_000);
 		assertTrue(asleep(drawn()));
 	}
@@ -251,8 +248,7 @@ public class RainbowDashWallpaperTest {
 		set("sleep_at_night", true);
 		start();
 		set("sky_color", "night");
-		assertEquals(1, smashesUntilSleep());
-		assertTrue(runUntil(20000, this::asleep));
+		assertEquals(1, smashesUntilAsleep());
 		host.run(1000);
 		assertTrue(asleep(drawn()));
 		set("sky_color", "day");
@@ -358,8 +354,7 @@ public class RainbowDashWallpaperTest {
 		set("sleep_time", "1");
 		set("sleep_dur", "f");
 		start();
-		smashesUntilSleep();
-		assertTrue(runUntil(20000, this::asleep));
+		smashesUntilAsleep();
 	}
 
 	private String drawn() {
@@ -400,8 +395,8 @@ public class RainbowDashWallpaperTest {
 		assertTrue(Math.hypot(cloud[0] - hit[2], cloud[1] - hit[3] + 8) < 6);
 	}
 
-	// Counts the smashes until Dash heads for the sleeping cloud
-	private int smashesUntilSleep() {
+	// Counts the smashes until Dash heads for the sleeping cloud, then lets her fall asleep on it
+	private int smashesUntilAsleep() {
 		int[] smashes = {0};
 		boolean[] smashing = {false};
 		assertTrue(runUntil(300_000, d -> {
@@ -409,6 +404,7 @@ public class RainbowDashWallpaperTest {
 			smashing[0] = d.contains("cloud_smash");
 			return d.contains("sleeping_cloud");
 		}));
+		assertTrue(runUntil(20000, this::asleep));
 		return smashes[0];
 	}
 
