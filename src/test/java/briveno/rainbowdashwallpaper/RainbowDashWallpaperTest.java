@@ -213,11 +213,7 @@ public class RainbowDashWallpaperTest {
 
 	@Test
 	public void sleepsAfterItsClearsUntilItsTimeHasPassedHiddenOrNot() throws Exception {
-		set("num_clouds", "1-2");
-		set("sleep_time", "5");
-		set("sleep_dur", "5");
-		start();
-		assertEquals(5, smashesUntilAsleep());
+		assertEquals(5, startAndSleep("5", "5"));
 		hideFor(4 * 60_000);
 		assertTrue(asleep(drawn()));
 		hideFor(60_000);
@@ -226,11 +222,7 @@ public class RainbowDashWallpaperTest {
 
 	@Test
 	public void sleepLastsRandomFiveToSixtyMinutesOrForever() throws Exception {
-		set("num_clouds", "1-2");
-		set("sleep_time", "1");
-		set("sleep_dur", "r");
-		start();
-		assertEquals(1, smashesUntilAsleep());
+		assertEquals(1, startAndSleep("1", "r"));
 		hideFor(4 * 60_000);
 		assertTrue(asleep(drawn()));
 		hideFor(56 * 60_000);
@@ -261,7 +253,7 @@ public class RainbowDashWallpaperTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Shadows.shadowOf(sensors).addSensor(accelerometer);
 		set("wake_on_shake", true);
-		fallAsleepForever();
+		startAndSleep("1", "f");
 		float[][] readings = {{0, 0, 9.8f}, {1, 0, 9.8f}, {31, 30, 9.8f}};
 		for (float[] reading : readings) {
 			assertTrue(asleep(drawn()));
@@ -274,7 +266,7 @@ public class RainbowDashWallpaperTest {
 	@Test
 	public void releaseOnTheSleepingSpriteWakesHer() throws Exception {
 		set("wake_on_touch", true);
-		fallAsleepForever();
+		startAndSleep("1", "f");
 		int[] sprite = at("sleeping").get(0);
 		release(sprite[0] - 5, sprite[1] - 5);
 		host.run(1000);
@@ -349,12 +341,13 @@ public class RainbowDashWallpaperTest {
 		host.run(40);
 	}
 
-	private void fallAsleepForever() throws ReflectiveOperationException {
+	// Starts with one cloud a set and the given sleep settings; returns the smashes before she sleeps
+	private int startAndSleep(String sleepTime, String sleepDuration) throws ReflectiveOperationException {
 		set("num_clouds", "1-2");
-		set("sleep_time", "1");
-		set("sleep_dur", "f");
+		set("sleep_time", sleepTime);
+		set("sleep_dur", sleepDuration);
 		start();
-		smashesUntilAsleep();
+		return smashesUntilAsleep();
 	}
 
 	private String drawn() {
