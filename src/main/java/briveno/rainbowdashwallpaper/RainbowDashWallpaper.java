@@ -386,6 +386,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 			backgroundScenery = null;
 			handler.removeCallbacks(drawThread);
 			sensorManager.unregisterListener(this);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -529,9 +530,10 @@ public class RainbowDashWallpaper extends WallpaperService {
 			// AI selects a cloud to target
 			if (targetCloud == -1 && rainbowState == RAINBOW_STATE_IDLE) {
 				// Every mode numbered TARGET_TOUCH or above takes a pending touch first. That
-				// includes TARGET_RANDOM (3), because the comparison is numeric.
+				// includes TARGET_RANDOM (3), because the comparison is numeric. A touched cloud
+				// that has died since (it was being smashed) is dropped.
 				if (targetMode >= TARGET_TOUCH && touchTarget >= 0) {
-					targetCloud = touchTarget;
+					if (clouds[touchTarget].alive) targetCloud = touchTarget;
 					touchTarget = -1;
 				} else if (targetMode != TARGET_TOUCH) {
 					if (targetMode == TARGET_RANDOM || targetMode == TARGET_TOUCH_OR_RANDOM) {

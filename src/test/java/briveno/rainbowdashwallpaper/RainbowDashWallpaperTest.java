@@ -123,6 +123,9 @@ public class RainbowDashWallpaperTest {
 		assertEquals(3, clouds.size());
 		touch(clouds.get(1), clouds);
 		assertHit(clouds.get(1), runToNextSmash());
+		// A release on the cloud she is smashing sends her nowhere once it is gone
+		touch(clouds.get(1), clouds);
+		assertFalse(runUntil(4000, d -> d.contains("_sheet")));
 
 		// "Touch, else nearest": she sets off for the nearest cloud and turns to the farthest when it is touched
 		host.engine.onVisibilityChanged(false);
