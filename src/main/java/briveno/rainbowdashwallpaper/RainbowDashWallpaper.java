@@ -598,7 +598,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 						for (i = 0; i < totalClouds; ++i) {
 							cloudX = cloudZone.left + rng.nextInt(cloudZone.right);
 							cloudY = cloudZone.top + rng.nextInt(cloudZone.bottom);
-							cloudType = rng.nextInt(4);
+							cloudType = rng.nextInt(CLOUD_TYPES);
 							// Each cloud starts just off the screen edge nearer its target, then
 							// slides horizontally to targetX.
 							final int startX = cloudX > width / 2 ? width + cloudWidth : -cloudWidth;
@@ -1205,11 +1205,11 @@ public class RainbowDashWallpaper extends WallpaperService {
 			Canvas c = new Canvas();
 			boolean madeStarOverlay = false;
 			for (i = 0; i < TOTAL_BACKGROUNDS; i++) {
-				if (i == 0) {
+				if (i == BACKGROUND_DAWN) {
 					id = R.drawable.dawn_grad;
-				} else if (i == 3) {
+				} else if (i == BACKGROUND_NIGHT) {
 					id = R.drawable.night_grad;
-				} else if (i == 2) {
+				} else if (i == BACKGROUND_DUSK) {
 					id = R.drawable.dusk_grad;
 				} else {
 					id = R.drawable.day_grad;
@@ -1229,20 +1229,20 @@ public class RainbowDashWallpaper extends WallpaperService {
 					c.drawBitmap(backgroundGrad, j, 0, null);
 				}
 				if (height > backgroundGrad.getHeight()) {
-					if (i == 3) {
+					if (i == BACKGROUND_NIGHT) {
 						paint.setColor(COLOR_NIGHT);
-					} else if (i == 0) {
+					} else if (i == BACKGROUND_DAWN) {
 						paint.setColor(COLOR_DAWN);
-					} else if (i == 1) {
+					} else if (i == BACKGROUND_DAY) {
 						paint.setColor(COLOR_DAY);
-					} else if (i == 2) {
+					} else if (i == BACKGROUND_DUSK) {
 						paint.setColor(COLOR_DUSK);
 					}
 					c.drawRect(0, backgroundGrad.getHeight(), width, height, paint);
 				}
 				// Dawn (0) is built before night (3), so the star overlay is made once during the
 				// dawn pass and reused. Night shows it at full alpha, dawn at 64.
-				if (i == 3 || i == 0) {
+				if (i == BACKGROUND_NIGHT || i == BACKGROUND_DAWN) {
 					if (!madeStarOverlay) {
 						// Add stars
 						madeStarOverlay = true;
@@ -1266,7 +1266,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 						// composited onto it.
 						c.setBitmap(background[i]);
 					}
-					if (i == 0) {
+					if (i == BACKGROUND_DAWN) {
 						paint.setAlpha(64);
 					} else {
 						paint.setAlpha(255);
@@ -1301,7 +1301,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 				backgroundBlend = 0;
 			}
 			// Check for if sun/moon should appear/reappear
-			if (h == 8 && doRise) {
+			if (h == DAY_START && doRise) {
 				doRise = false;
 				sunDst.left = -sunWidth;
 				sunDst.right = 0;
@@ -1315,7 +1315,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 				sunTargetX = width;
 				sunTargetY = height / 2;
 			}
-			if (h == 22 && doRise) {
+			if (h == NIGHT_START && doRise) {
 				doRise = false;
 				moonPosX = -moon.getWidth();
 				moonPosY = height / 2;
