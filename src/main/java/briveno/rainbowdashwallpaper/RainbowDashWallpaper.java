@@ -707,7 +707,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 							} else {
 								cloudSmashAnim = CLOUD_SMASH02;
 								cloudSmashFrames = CLOUD_SMASH02_FRAMES;
-								cloudBreakFrame = (int)((float)cloudSmashFrames / 1.5f);
+								cloudBreakFrame = (int)(cloudSmashFrames / 1.5f);
 								clouds[targetCloud].fadeRate = (255 /cloudSmashFrames);
 							}
 							cloudSmashFrame = 0;
