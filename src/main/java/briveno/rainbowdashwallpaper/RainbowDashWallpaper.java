@@ -523,7 +523,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 		// State logic (called during surface rendering)
 		public final void logic() {
 			int i;
-			int touchX, touchY;
+			int spriteLeft, spriteTop;
 			int cloudX, cloudY, cloudType;
 			float dist;
 
@@ -612,9 +612,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 								clouds[i].reset();
 							}
 						}
-						touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-						touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-						rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+						spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+						spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+						rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 						rainbowHoverSrc.left = 0;
 						rainbowHoverSrc.right = hoverFrameWidth;
 						rainbowState = RAINBOW_STATE_WAITING;
@@ -652,9 +652,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 							angle -= Math.PI;
 							facingLeft = true;
 						}
-						touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-						touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-						rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+						spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+						spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+						rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 						rainbowHoverSrc.left = 0;
 						rainbowHoverSrc.right = hoverFrameWidth;
 						rainbowState = RAINBOW_STATE_GOTO_SLEEP;
@@ -711,16 +711,16 @@ public class RainbowDashWallpaper extends WallpaperService {
 								clouds[targetCloud].fadeRate = (255 /cloudSmashFrames);
 							}
 							cloudSmashFrame = 0;
-							touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-							touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-							cloudSmashDst.set(touchX, touchY, touchX + cloudSmashWidth, touchY + cloudSmashHeight);
+							spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+							spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+							cloudSmashDst.set(spriteLeft, spriteTop, spriteLeft + cloudSmashWidth, spriteTop + cloudSmashHeight);
 							cloudSmashSrc.left = 0;
 							cloudSmashSrc.right = cloudSmashWidth;
 							cloudsSmashed++;
 							// clearCount rises only on the smash that brings cloudsSmashed exactly
 							// to totalClouds, so it counts whole clears.
 							if (cloudsSmashed == totalClouds) clearCount++;
-							rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+							rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 							rainbowHoverSrc.left = 0;
 							rainbowHoverSrc.right = hoverFrameWidth;
 						}
@@ -801,9 +801,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 					sleepingCloud.fadeRate = 63;
 				}
 				if (sleepingCloud.fadeOut <= 0) {
-					touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-					touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-					rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+					spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+					spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+					rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 					rainbowHoverSrc.left = 0;
 					rainbowHoverSrc.right = hoverFrameWidth;
 					rainbowState = RAINBOW_STATE_IDLE;
@@ -840,9 +840,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 						rainbowDash.x = sleepingCloud.posX;
 						// She rests one sprite height above the sleeping cloud's centre.
 						rainbowDash.y = sleepingCloud.posY - rainbowHeight;
-						touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-						touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-						rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+						spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+						spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+						rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 						rainbowHoverSrc.left = 0;
 						rainbowHoverSrc.right = hoverFrameWidth;
 					}
@@ -888,9 +888,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 			
 			// Rainbow hover animation
 			if (rainbowState == RAINBOW_STATE_WAITING || rainbowState == RAINBOW_STATE_IDLE) {
-				touchX = (int)rainbowDash.x - (rainbowWidth / 2);
-				touchY = (int)rainbowDash.y - (rainbowHeight / 2);
-				rainbowHoverDst.set(touchX, touchY, touchX + hoverFrameWidth, touchY + hoverFrameHeight);
+				spriteLeft = (int)rainbowDash.x - (rainbowWidth / 2);
+				spriteTop = (int)rainbowDash.y - (rainbowHeight / 2);
+				rainbowHoverDst.set(spriteLeft, spriteTop, spriteLeft + hoverFrameWidth, spriteTop + hoverFrameHeight);
 				rainbowHoverSrc.left = 0;
 				rainbowHoverSrc.right = hoverFrameWidth;
 				hoverFrameTimer += (1.0f / 30.0f);
