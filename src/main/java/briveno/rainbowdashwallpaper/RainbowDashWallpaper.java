@@ -1081,62 +1081,60 @@ public class RainbowDashWallpaper extends WallpaperService {
 				}
 				drawFrame();
 			} else if (key != null && key.compareTo("background") == 0) {
-				final String background = prefs.getString(key, "none");
-				if (background.compareTo("none") == 0) {
+				final String scenery = prefs.getString(key, "none");
+				if (scenery.compareTo("none") == 0) {
 					backgroundScenery = null;
-				} else if (background.compareTo("canterlot01") == 0) {
+				} else if (scenery.compareTo("canterlot01") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.canterlot01);
 					backgroundSceneryX = width - backgroundScenery.getWidth();
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("canterlot02") == 0) {
+				} else if (scenery.compareTo("canterlot02") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.canterlot_close);
 					backgroundSceneryX = width - backgroundScenery.getWidth();
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("cloudsdale") == 0) {
+				} else if (scenery.compareTo("cloudsdale") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.cloudsdale);
 					backgroundSceneryX = (width - backgroundScenery.getWidth()) / 2;
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("dashsplace") == 0) {
+				} else if (scenery.compareTo("dashsplace") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.dashs_place);
 					backgroundSceneryX = (width - backgroundScenery.getWidth()) / 2;
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("everfree_forest") == 0) {
+				} else if (scenery.compareTo("everfree_forest") == 0) {
 
-				} else if (background.compareTo("manehattan") == 0) {
+				} else if (scenery.compareTo("manehattan") == 0) {
 
-				} else if (background.compareTo("ponyville") == 0) {
+				} else if (scenery.compareTo("ponyville") == 0) {
 
-				} else if (background.compareTo("library") == 0) {
+				} else if (scenery.compareTo("library") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.twilights_place);
 					backgroundSceneryX = (width - backgroundScenery.getWidth()) / 2;
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("sweetappleacres") == 0) {
+				} else if (scenery.compareTo("sweetappleacres") == 0) {
 					backgroundScenery = BitmapFactory.decodeResource(getResources(), R.drawable.appleacers);
 					backgroundSceneryX = width - backgroundScenery.getWidth();
 					backgroundSceneryY = height - backgroundScenery.getHeight();
-				} else if (background.compareTo("appleloosa") == 0) {
+				} else if (scenery.compareTo("appleloosa") == 0) {
 
 				}
 				drawFrame();
 			} else if (key != null && key.compareTo("sleep_time") == 0) {
-				// This local string hides the time-of-day field, which this branch does not
-				// change.
-				final String time = prefs.getString(key, "n");
+				final String sleepTime = prefs.getString(key, "n");
 				// Changing the setting restarts the count of clears towards sleep.
 				clearCount = 0;
-				if (time.compareTo("n") == 0) {
+				if (sleepTime.compareTo("n") == 0) {
 					sleepMode = SLEEP_MODE_NEVER;
 					sleepAtCount = -1;
-				} else if (time.compareTo("1") == 0) {
+				} else if (sleepTime.compareTo("1") == 0) {
 					sleepMode = SLEEP_AFTER_EACH;
 					sleepAtCount = 1;
-				} else if (time.compareTo("5") == 0) {
+				} else if (sleepTime.compareTo("5") == 0) {
 					sleepMode = SLEEP_AFTER_FIVE;
 					sleepAtCount = 5;
-				} else if (time.compareTo("10") == 0) {
+				} else if (sleepTime.compareTo("10") == 0) {
 					sleepMode = SLEEP_AFTER_TEN;
 					sleepAtCount = 10;
-				} else if (time.compareTo("r") == 0) {
+				} else if (sleepTime.compareTo("r") == 0) {
 					sleepMode = SLEEP_AFTER_RANDOM;
 					sleepAtCount = 1 + rng.nextInt(10);
 				}
