@@ -138,7 +138,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 		private final Bitmap[]						cloudImgs;
 		private final int							cloudWidth, cloudHeight;
 		private final Rect							cloudZone		= new Rect();
-		private final Bitmap						smashedCloudImg, smashedCloud2Img, cloudSmash01, cloudSmash02;
+		private final Bitmap						smashedCloudImg, smashedSleepingCloudImg, cloudSmash01, cloudSmash02;
 		private final int							cloudSmashWidth, cloudSmashHeight;
 		private final Rect							cloudSmashSrc, cloudSmashDst;
 		private int									cloudBreakFrame;
@@ -235,7 +235,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 			cloudWidth = cloudImgs[0].getWidth();
 			cloudHeight = cloudImgs[0].getHeight();
 			smashedCloudImg = BitmapFactory.decodeResource(getResources(), R.drawable.smashed_cloud);
-			smashedCloud2Img = BitmapFactory.decodeResource(getResources(), R.drawable.sleeping_cloud_smashed);
+			smashedSleepingCloudImg = BitmapFactory.decodeResource(getResources(), R.drawable.sleeping_cloud_smashed);
 
 			// Load cloud smashing animations
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1412,7 +1412,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 						// Draw faded out cloud
 						paint.setAlpha(fadeOut);
 						if (cloudType == SLEEPING_CLOUD) {
-							c.drawBitmap(smashedCloud2Img, posX - (cloudWidth / 2), posY - (cloudHeight / 2), paint);
+							c.drawBitmap(smashedSleepingCloudImg, posX - (cloudWidth / 2), posY - (cloudHeight / 2), paint);
 						} else {
 							c.drawBitmap(smashedCloudImg, posX - (cloudWidth / 2), posY - (cloudHeight / 2), paint);
 						}
