@@ -51,7 +51,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 		private final Handler						handler			= new Handler();
 		private final Paint							paint			= new Paint();
 		private final SharedPreferences				prefs;
-		private final Runnable						drawThread= new Runnable() {
+		private final Runnable						drawRunner= new Runnable() {
 			@Override
 			public void run() {
 				drawFrame();
@@ -384,7 +384,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 			backgroundCloud02.recycle();
 			backgroundCloud02 = null;
 			backgroundScenery = null;
-			handler.removeCallbacks(drawThread);
+			handler.removeCallbacks(drawRunner);
 			sensorManager.unregisterListener(this);
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -399,7 +399,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 				drawFrame();
 			} else {
 				timeVisibilityLost = System.currentTimeMillis();
-				handler.removeCallbacks(drawThread);
+				handler.removeCallbacks(drawRunner);
 				sensorManager.unregisterListener(this);
 			}
 		}
@@ -453,7 +453,7 @@ public class RainbowDashWallpaper extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			visible = false;
-			handler.removeCallbacks(drawThread);
+			handler.removeCallbacks(drawRunner);
 			sensorManager.unregisterListener(this);
 		}
 
@@ -514,9 +514,9 @@ public class RainbowDashWallpaper extends WallpaperService {
 			}
 			// Any pending frame is removed before posting, so only one callback is ever queued. 40
 			// ms is about 25 frames per second.
-			handler.removeCallbacks(drawThread);
+			handler.removeCallbacks(drawRunner);
 			if (visible) {
-				handler.postDelayed(drawThread, 40L);
+				handler.postDelayed(drawRunner, 40L);
 			}
 		}
 
