@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 // Starts the wallpaper on a 480x800 surface and writes some of its frames to target/frames/.
-// Run alone: mvn test -Dtest=WallpaperExample (real pixels need x86_64 Linux or macOS)
+// Run alone: mvn test -Dtest=WallpaperExample
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperExample {
